@@ -47,29 +47,33 @@ class TvHost {
         val activity = tv.get()
         val nsd = shadowOf(activity.getSystemService(NsdManager::class.java))
         val callbacks = shadowOf(activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks
+        val web = shadowOf(webOf(activity))
+        val looper = shadowOf(Looper.getMainLooper())
         val found = mutableMapOf<String, NsdServiceInfo>()
-        println("loaded ${shadowOf(webOf(activity)).lastLoadedUrl}")
+        println("loaded ${web.lastLoadedUrl}")
         for (line in generateSequence(::readLine)) {
             val word = line.trim().split(Regex("\\s+"))
-            fun service(name: String) = NsdServiceInfo().apply { serviceName = name; serviceType = found[name]?.serviceType ?: word[2] }
             when (word[0]) {
                 "startDiscovery", "stopDiscovery" -> bridge(activity, word[0])
                 "qrDataUrl" -> (bridge(activity, word[0], word[1].removeSurrounding("\""), word[2].toInt()) as String)
                     .let { println(if (it.isEmpty()) "qr: empty" else "qr: ${it.take(40)}... (${it.length} chars)") }
-                "found" -> found.getOrPut(word[1]) { service(word[1]) }.let { s -> nsd.getDiscoveryListeners("_loopshare._tcp.").orEmpty().forEach { it.onServiceFound(s) } }
-                "resolve" -> nsd.getResolveListeners(service(word[1])).orEmpty()
-                    .forEach { it.onServiceResolved(service(word[1]).apply { host = InetAddress.getByName(word[2]); port = word[3].toInt() }) }
+                "found" -> found.getOrPut(word[1]) { NsdServiceInfo().apply { serviceName = word[1]; serviceType = word[2] } }
+                    .let { s -> nsd.getDiscoveryListeners("_loopshare._tcp.").orEmpty().forEach { it.onServiceFound(s) } }
+                "resolve" -> found[word[1]]?.let { s ->
+                    val resolved = NsdServiceInfo().apply { serviceName = s.serviceName; serviceType = s.serviceType; host = InetAddress.getByName(word[2]); port = word[3].toInt() }
+                    nsd.getResolveListeners(s).orEmpty().forEach { it.onServiceResolved(resolved) }
+                }
                 "online" -> callbacks.forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
                 "offline" -> callbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
-                "wait" -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(word[1].toLong()))
-                "back" -> { activity.onKeyDown(KeyEvent.KEYCODE_BACK, null); shadowOf(webOf(activity)).lastEvaluatedJavascriptCallback.onReceiveValue(word[1]) }
+                "wait" -> looper.idleFor(Duration.ofSeconds(word[1].toLong()))
+                "back" -> { activity.onKeyDown(KeyEvent.KEYCODE_BACK, null); web.lastEvaluatedJavascriptCallback.onReceiveValue(word[1]) }
                 "menu" -> activity.onKeyDown(KeyEvent.KEYCODE_MENU, null)
                 "pause" -> tv.pause()
                 "resume" -> tv.resume()
                 "quit" -> activity.finish()
                 else -> println("? $line")
             }
-            shadowOf(Looper.getMainLooper()).idle()
+            looper.idle()
             if (activity.isFinishing) break
         }
         println("finished")
