@@ -28,6 +28,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 
 import java.io.ByteArrayOutputStream
+import java.util.Collections
 
 import org.json.JSONObject
 
@@ -37,7 +38,7 @@ class MainActivity : Activity() {
     private var discoveryListener: NsdManager.DiscoveryListener? = null
     private var multicastLock: WifiManager.MulticastLock? = null
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val resolving = mutableSetOf<String>()
+    private val resolving = Collections.synchronizedSet(mutableSetOf<String>())
     private var connectivityManager: ConnectivityManager? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
@@ -179,7 +180,7 @@ class MainActivity : Activity() {
                 val key="${serviceInfo.serviceName}|${serviceInfo.serviceType}"
                 if(!resolving.add(key)) return
                 nsdManager.resolveService(serviceInfo,object:NsdManager.ResolveListener{
-                    override fun onResolveFailed(resolved:NsdServiceInfo,errorCode:Int){resolving.remove(key)}
+                    override fun onResolveFailed(resolved:NsdServiceInfo,errorCode:Int){resolving.remove(key);if(errorCode==NsdManager.FAILURE_ALREADY_ACTIVE)mainHandler.postDelayed({onServiceFound(serviceInfo)},300)}
                     override fun onServiceResolved(resolved:NsdServiceInfo){val host=resolved.host?.hostAddress?:return;val display=if(host.contains(":"))"[$host]" else host;sendDiscoveryEvent(JSONObject().put("name",resolved.serviceName).put("base","http://$display:${resolved.port}"))}
                 })
             }
