@@ -3,7 +3,7 @@ package app.galdelio.loopshare.tv
 import android.app.Activity
 import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
-import android.graphics.Color as AndroidColor
+import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.Uri
@@ -152,9 +152,9 @@ class MainActivity : Activity() {
         @JavascriptInterface fun stopDiscovery() = runOnUiThread { this@MainActivity.stopDiscovery() }
         @JavascriptInterface fun qrDataUrl(value:String,requestedSize:Int):String = try {
             val size=requestedSize.coerceIn(240,960)
-            val m=QRCodeWriter().encode(value,BarcodeFormat.QR_CODE,size,size)
+            val matrix=QRCodeWriter().encode(value,BarcodeFormat.QR_CODE,size,size)
             val pixels=IntArray(size*size)
-            for(y in 0 until size) for(x in 0 until size) pixels[y*size+x]=if(m[x,y]) AndroidColor.BLACK else AndroidColor.WHITE
+            for(y in 0 until size) for(x in 0 until size) pixels[y*size+x]=if(matrix[x,y]) Color.BLACK else Color.WHITE
             val bitmap=Bitmap.createBitmap(size,size,Bitmap.Config.ARGB_8888)
             bitmap.setPixels(pixels,0,size,0,0,size,size)
             val output=ByteArrayOutputStream()
