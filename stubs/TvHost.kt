@@ -89,6 +89,6 @@ class TvHost {
         }
 
         @JvmStatic
-        fun main(args: Array<String>) = JUnitCore.runClasses(TvHost::class.java).failures.forEach { println(it.trace) }
+        fun main(args: Array<String>) = System.exit(JUnitCore.runClasses(TvHost::class.java).failures.onEach { println(it.trace) }.size)
     }
 }
